@@ -1,0 +1,58 @@
+package kr.co.zalvevik.eversafe.wrapping.vo;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Type;
+
+/**
+ * lowData keeps the raw JSON text alongside the parsed result.
+ */
+public class ResultVO<T> {
+    private int responseCode;
+    private String lowData;
+    private T result;
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public void setResponseCode(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public String getLowData() {
+        return lowData;
+    }
+
+    public void setLowData(String lowData) {
+        this.lowData = lowData;
+    }
+
+    /**
+     * The raw body is stored before parsing, so lowData is set even if Gson throws on malformed
+     * JSON.
+     */
+    public void setResponseBody(String json, Class<T> clazz) {
+        this.setLowData(json);
+        Gson gson = new Gson();
+        this.result = gson.fromJson(json, clazz);
+    }
+
+    /**
+     * Takes a Type for generic targets like List<Foo>, which a Class cannot express because of
+     * erasure.
+     */
+    public void setResponseBodyFromType(String json, Type type) {
+        this.setLowData(json);
+        Gson gson = new Gson();
+        this.result = gson.fromJson(json, type);
+    }
+
+    public T getResult() {
+        return result;
+    }
+
+    public void setResult(T result) {
+        this.result = result;
+    }
+}
