@@ -25,7 +25,7 @@ public abstract class BasicWrappingTask extends EversafeWrappingTask {
 
     /**
      * Covers four base folders, then four more per variant. A null variants array limits it to the
-     * base ones. Each target must take an eversafe subfolder, or the copy throws.
+     * base ones. A missing target folder is made, with its parents.
      */
     @Override
     protected void moveModule(List<File> files) throws IOException {

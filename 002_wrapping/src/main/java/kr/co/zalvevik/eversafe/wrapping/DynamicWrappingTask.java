@@ -77,7 +77,7 @@ public abstract class DynamicWrappingTask extends EversafeWrappingTask {
      */
     @Override
     protected void clearEversafeAssets() {
-        File dir = new File(assets, "eversafe");
+        File dir = new File(assetsDir, "eversafe");
         if (dir.listFiles() == null) {
             return ;
         }

@@ -14,10 +14,10 @@ import org.gradle.api.tasks.TaskAction;
 public abstract class EversafeWrappingTask extends DefaultTask {
 
     /**
-     * This is a relative path, so it resolves against the JVM working directory, not the project
-     * directory.
+     * Made absolute once, against the JVM start folder, so that creating, writing and deleting the
+     * cache all name the same folder, also under the Gradle daemon.
      */
-    static final String cacheDir = ".eversafeCache";
+    static final String cacheDir = new File(".eversafeCache").getAbsolutePath();
     static final String basicCacheDir = cacheDir + File.separator +  "basic";
     static final String dynamicCacheDir = cacheDir + File.separator +  "dynamic";
 
@@ -107,13 +107,13 @@ public abstract class EversafeWrappingTask extends DefaultTask {
     }
 
     /**
-     * mkdir creates only the last level, so a missing parent makes the check below throw. Files
-     * are copied under their own names.
+     * mkdirs creates missing parents too, so an asset folder the build has not made yet is made
+     * here. Files are copied under their own names.
      */
     protected void moveModule(String from, List<File> files) throws IOException {
         File fromDir = new File(from, "eversafe");
         if (!fromDir.exists()) {
-            fromDir.mkdir();
+            fromDir.mkdirs();
         }
 
         if (!fromDir.exists() || !fromDir.isDirectory()) {
