@@ -322,7 +322,7 @@ public class HttpTransportMgr
 		}
 		catch (Exception e)
 		{
-			new AuthenticationException("Error eversafe admin connect : " + host, e);
+			throw new AuthenticationException("Error eversafe admin connect : " + host, e);
 		}
 		finally
 		{
