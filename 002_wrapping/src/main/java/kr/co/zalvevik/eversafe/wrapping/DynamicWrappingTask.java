@@ -28,8 +28,8 @@ public abstract class DynamicWrappingTask extends EversafeWrappingTask {
     }
 
     /**
-     * Sets assetsDir, which moveModule needs, so this must run first. The folder is taken relative
-     * to the project directory and must already exist.
+     * Sets assetsDir, which moveModule and clearEversafeAssets need, so this must run first. The
+     * folder is taken relative to the project directory and must already exist.
      */
     @Override
     protected void validate() throws RuntimeException {

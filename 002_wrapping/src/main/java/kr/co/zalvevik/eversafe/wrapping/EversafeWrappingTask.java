@@ -14,8 +14,8 @@ import org.gradle.api.tasks.TaskAction;
 public abstract class EversafeWrappingTask extends DefaultTask {
 
     /**
-     * Made absolute once, against the JVM start folder, so that creating, writing and deleting the
-     * cache all name the same folder, also under the Gradle daemon.
+     * Made absolute once, against user.dir when the class loads, so that creating, writing and
+     * deleting the cache all name the same folder, also under the Gradle daemon.
      */
     static final String cacheDir = new File(".eversafeCache").getAbsolutePath();
     static final String basicCacheDir = cacheDir + File.separator +  "basic";
