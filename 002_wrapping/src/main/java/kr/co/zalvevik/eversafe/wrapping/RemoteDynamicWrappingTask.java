@@ -86,6 +86,10 @@ public class RemoteDynamicWrappingTask extends DynamicWrappingTask
                 }
             ).collect(Collectors.toList());
 
+            if (filterModules.size() < size)
+            {
+                throw new IndexOutOfBoundsException("module count little then: " + size);
+            }
 
         if (size < 0 )
         {
@@ -108,7 +112,7 @@ public class RemoteDynamicWrappingTask extends DynamicWrappingTask
 
     } catch (Exception e) {
         getLogger().warn("getRandomList error ", e);
-        return null;
+        throw e;
     }
 
     }

@@ -40,7 +40,9 @@ public class LocalWrappingTaskTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String name : names) {
                 out.putNextEntry(new ZipEntry(name));
-                out.write(("content of " + name).getBytes(StandardCharsets.UTF_8));
+                if (!name.endsWith("/")) {
+                    out.write(("content of " + name).getBytes(StandardCharsets.UTF_8));
+                }
                 out.closeEntry();
             }
         }
@@ -82,6 +84,11 @@ public class LocalWrappingTaskTest {
         }
         assertFalse(new File(made, "eversafe_basic_old").exists());
         assertTrue(new File(made, "eversafe_m1.data").exists());
+
+        // an archive with folder entries before the files in them
+        zip(zip, "lib/", "lib/eversafe_basic_lib");
+        run(task);
+        assertTrue(new File(made, "eversafe_basic_lib").isFile());
 
         task.setBundlePath("");
         assertEquals("bundlePath is empty.", assertThrows(RuntimeException.class, () -> run(task)).getMessage());

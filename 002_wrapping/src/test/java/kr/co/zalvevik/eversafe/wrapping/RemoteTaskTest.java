@@ -6,21 +6,34 @@ import static kr.co.zalvevik.eversafe.wrapping.LocalWrappingTaskTest.run;
 import static kr.co.zalvevik.eversafe.wrapping.LocalWrappingTaskTest.zip;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.gradle.api.Project;
+import org.gradle.api.logging.LogLevel;
+import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
 import kr.co.zalvevik.eversafe.wrapping.exceptions.AuthenticationException;
+import kr.co.zalvevik.eversafe.wrapping.net.ModuleInfoTransport;
 import stubs.EversafeAdminStub;
 
 public class RemoteTaskTest {
@@ -82,7 +95,18 @@ public class RemoteTaskTest {
         task.setEversafeAdminUrl(adminUrl);
         task.setUsername("admin");
         task.setPassword("secret");
-        run(task);
+        // Gradle's logging, at info level, as in gradle --info
+        OutputEventListenerBackedLoggerContext logs = (OutputEventListenerBackedLoggerContext) LoggerFactory.getILoggerFactory();
+        List<String> logged = new ArrayList<>();
+        logs.setLevel(LogLevel.INFO);
+        logs.setOutputEventListener(event -> logged.add(event.toString()));
+        try {
+            run(task);
+        } finally {
+            logs.reset();
+        }
+        assertTrue(logged.toString().contains("save session"), logged.toString());
+        assertFalse(logged.toString().contains("ADMINSESSIONID="), logged.toString());
 
         assertArrayEquals(new String[] {"eversafe.index", "eversafe_basic_core2"},
             list(new File(project.getBuildDir(), "intermediates/merged_assets/release/mergeReleaseAssets/out/eversafe")));
@@ -104,6 +128,25 @@ public class RemoteTaskTest {
         String[] names = list(new File(project.getProjectDir(), "src/main/assets/eversafe"));
         assertEquals(1, names.length);
         assertTrue(names[0].matches("eversafe_[abc]1\\.data"), names[0]);
+
+        // more modules than size, but fewer of them live
+        Map<String, Object> live = new HashMap<>();
+        live.put("enabled", 1);
+        live.put("isFileDeleted", 0);
+        Map<String, Object> disabled = new HashMap<>(live);
+        disabled.put("enabled", 0);
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Map<String, Object> entity : Arrays.asList(live, disabled)) {
+            data.add(Collections.singletonMap("normalModuleVersionEntity", entity));
+        }
+        task.moduleInfoTransport = new ModuleInfoTransport(adminUrl) {
+            @Override
+            public Map<String, Object> getDynamicModuleList(int version) {
+                return Collections.singletonMap("data", data);
+            }
+        };
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+            () -> assertThrows(IndexOutOfBoundsException.class, () -> task.getArchiveDynamicFiles(1, 2)));
     }
 
     @Test

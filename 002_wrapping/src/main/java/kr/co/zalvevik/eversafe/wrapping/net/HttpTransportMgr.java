@@ -86,7 +86,7 @@ public class HttpTransportMgr
 				if (item.contains("ADMINSESSIONID"))
 				{
 					sessionStr = item.trim();
-					logger.info("save session : {}", sessionStr);
+					logger.info("save session");
 					return;
 				}
 			}

@@ -110,6 +110,7 @@ public class FileUtils {
             throw new IOException("not dir ...");
         }
 
+        mkdir(dst);
         for(File file: src.listFiles(fileFilter)){
             copy(file,dst, fileFilter);
         }
@@ -169,7 +170,7 @@ public class FileUtils {
     public static void delete(File file) throws IOException
     {
         if(file != null && !file.exists()){
-
+            return;
         }
 
         if(file.isDirectory())
@@ -182,6 +183,7 @@ public class FileUtils {
 
         boolean result = file.delete();
         if(!result){
+            throw new IOException("delete fail : " + file.getAbsolutePath());
         }
     }
 
@@ -207,7 +209,7 @@ public class FileUtils {
             if(dst.exists() && dst.isDirectory()){
                 dst = new File(dst, src.getName());
             }
-            mkdir(dst.getParentFile());
+            mkdir(dst.getAbsoluteFile().getParentFile());
             java.nio.file.Files.move(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }catch (IOException e){
             throw new IOException("file move fail", e);
@@ -256,8 +258,8 @@ public class FileUtils {
             return;
         }
 
-        if(!file.getParentFile().exists()){
-            mkdir(file.getParentFile());
+        if(!file.getAbsoluteFile().getParentFile().exists()){
+            mkdir(file.getAbsoluteFile().getParentFile());
         }
         try (FileWriter fw = new FileWriter(file)){
             fw.write(data);

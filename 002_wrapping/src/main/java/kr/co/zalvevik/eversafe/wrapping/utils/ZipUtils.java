@@ -13,7 +13,8 @@ public class ZipUtils {
 
     /**
      * Extracts every entry under dst, creating dst and each entry's parent directories as needed.
-     * Returns the written files in archive order, and existing files are overwritten.
+     * Returns the written files in archive order, and existing files are overwritten. Folder
+     * entries are made as folders and not returned.
      */
     public static List<File> unZipFile(File src, String dst) throws IOException {
         List<File> ret = new ArrayList<>();
@@ -30,10 +31,14 @@ public class ZipUtils {
                 if (!newFile.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                     throw new IOException("zip entry outside target dir : " + fileName);
                 }
-                ret.add(newFile);
-                new File(newFile.getParent()).mkdirs();
-                try (FileOutputStream fos = new FileOutputStream(newFile)) {
-                    IOUtils.copy(zis, fos);
+                if (ze.isDirectory()) {
+                    newFile.mkdirs();
+                } else {
+                    ret.add(newFile);
+                    new File(newFile.getParent()).mkdirs();
+                    try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                        IOUtils.copy(zis, fos);
+                    }
                 }
                 zis.closeEntry();
                 ze = zis.getNextEntry();
