@@ -56,9 +56,8 @@ public class JWETokenVerifier {
 		} catch (Exception e) {
 			return null;
 		}
-		String[] tempArray = new String[3];
 		// A compact token is header.payload.signature, so index 1 holds the encoded claims.
-		tempArray = sessionToken.split("\\.");
+		String[] tempArray = sessionToken.split("\\.");
 
 		// the signature is verified above; read the claims straight from the payload part
 		final byte[] payload = Base64.decodeBase64(tempArray[1]);

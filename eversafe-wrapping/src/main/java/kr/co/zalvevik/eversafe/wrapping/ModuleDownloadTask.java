@@ -129,7 +129,7 @@ public class ModuleDownloadTask extends DefaultTask {
         // Each entry of data must carry normalModuleVersionEntity with enabled 1 and isFileDeleted
         // 0. Entries without it are skipped. A missing enabled or isFileDeleted key throws.
         List<Map<String, Object>> modules = (List<Map<String, Object>>)dynamicModules.get("data");
-        List<File> files = modules.stream()
+        modules.stream()
         .filter(moduleMap -> {
             Map<String, Object> normalModuleVersionEntity =
                 (Map<String, Object>) moduleMap.get("normalModuleVersionEntity");

@@ -48,9 +48,7 @@ public class RemoteDynamicWrappingTask extends DynamicWrappingTask
 
         List<SimpleDynamicInfo>  dynamicInfos =  getRandomList(dynamicModules, size);
 
-        List<File> files = downloadModules(dynamicInfos, moduleInfoTransport);
-
-        return files;
+        return downloadModules(dynamicInfos, moduleInfoTransport);
     }
 
     private List<File> downloadModules(List<SimpleDynamicInfo> dynamicInfos, ModuleInfoTransport moduleInfoTransport)

@@ -71,7 +71,7 @@ public class HttpTransportMgr
 	// ADMINSESSIONID=<session-id>; Path=/; HttpOnly
 	public void saveSession(HttpURLConnection con)
 	{
-		List<String> cookies = (List<String>) con.getHeaderFields().get("Set-Cookie");
+		List<String> cookies = con.getHeaderFields().get("Set-Cookie");
 		if (cookies == null)
 		{
 			return;
@@ -278,7 +278,6 @@ public class HttpTransportMgr
 	{
 		HttpURLConnection conn = null;
 		BufferedReader br = null;
-		boolean ret = true;
 		String strUrl = host + "/login";
 		try
 		{
