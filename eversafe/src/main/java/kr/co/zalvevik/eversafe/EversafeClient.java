@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectionKeepAliveStrategy;
@@ -175,13 +176,13 @@ public class EversafeClient {
 
 		HttpEntity entity = httpResponse.getEntity();
 
-		boolean result = (httpResponse.getStatusLine().getStatusCode() == 200);
+		boolean result = (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
 
 		// Consuming the body releases the connection back to the pool; otherwise the few pooled
 		// connections would stay leased.
 		EntityUtils.consume(entity);
 
-		if(httpResponse.getStatusLine().getStatusCode() >= 502) {
+		if(httpResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_GATEWAY) {
 			throw new IOException();
 		}
 		
@@ -213,11 +214,11 @@ public class EversafeClient {
 
 		HttpEntity entity = httpResponse.getEntity();
 
-		boolean result = (httpResponse.getStatusLine().getStatusCode() == 200);
+		boolean result = (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
 
 		EntityUtils.consume(entity);
 
-		if(httpResponse.getStatusLine().getStatusCode() >= 502) {
+		if(httpResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_GATEWAY) {
 			throw new IOException();
 		}
 		
