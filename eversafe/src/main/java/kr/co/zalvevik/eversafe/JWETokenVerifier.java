@@ -57,10 +57,10 @@ public class JWETokenVerifier {
 			return null;
 		}
 		// A compact token is header.payload.signature, so index 1 holds the encoded claims.
-		String[] tempArray = sessionToken.split("\\.");
+		String[] tokenParts = sessionToken.split("\\.");
 
 		// the signature is verified above; read the claims straight from the payload part
-		final byte[] payload = Base64.decodeBase64(tempArray[1]);
+		final byte[] payload = Base64.decodeBase64(tokenParts[1]);
 
 		String stringPayload = new String(payload);
 
@@ -72,8 +72,8 @@ public class JWETokenVerifier {
 		}
 		
 		if (sessionId != null) {
-			String sessionID = (String) jsonPayload.get("SessionID");
-			if (sessionID.equals(sessionId)) {
+			String tokenSessionId = (String) jsonPayload.get("SessionID");
+			if (tokenSessionId.equals(sessionId)) {
 				JSONObject resultObject = new JSONObject();
 
 				resultObject.put("DeviceID", (String) jsonPayload.get("DeviceID"));

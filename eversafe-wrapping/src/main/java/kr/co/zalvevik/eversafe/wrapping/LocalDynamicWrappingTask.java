@@ -98,12 +98,12 @@ public class LocalDynamicWrappingTask extends DynamicWrappingTask {
         // gives three different indexes in 0..4. The result order follows the HashSet, not the
         // folder.
         Random r = new Random();
-        Set<Integer> indesList = new HashSet<Integer>();
-        while (indesList.size() < size) {
-            indesList.add(r.nextInt(totalList.size()));
+        Set<Integer> indexSet = new HashSet<Integer>();
+        while (indexSet.size() < size) {
+            indexSet.add(r.nextInt(totalList.size()));
         }
 
-        return indesList.stream()
+        return indexSet.stream()
             .map(index -> totalList.get(index))
             .collect(Collectors.toList());
     }

@@ -97,12 +97,12 @@ public class RemoteDynamicWrappingTask extends DynamicWrappingTask
 
 
         Random r = new Random();
-        Set<Integer> indesList = new HashSet<>();
-        while(indesList.size() < size) {
-            indesList.add(r.nextInt(filterModules.size()));
+        Set<Integer> indexSet = new HashSet<>();
+        while(indexSet.size() < size) {
+            indexSet.add(r.nextInt(filterModules.size()));
         }
 
-        return indesList.stream()
+        return indexSet.stream()
                 .map(filterModules :: get)
                 .map(module -> (Map<String, Object>) module.get("id"))
                 .map(this :: generateSimpleModule)

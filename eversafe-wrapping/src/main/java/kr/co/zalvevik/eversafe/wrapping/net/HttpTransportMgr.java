@@ -119,7 +119,7 @@ public class HttpTransportMgr
 			else
 			{
 				String readData = readBody(conn.getErrorStream());
-				ret.setLowData(readData);
+				ret.setRawData(readData);
 			}
 		}
 		catch (Exception e)

@@ -5,11 +5,11 @@ import com.google.gson.Gson;
 import java.lang.reflect.Type;
 
 /**
- * lowData keeps the raw JSON text alongside the parsed result.
+ * rawData keeps the raw JSON text alongside the parsed result.
  */
 public class ResultVO<T> {
     private int responseCode;
-    private String lowData;
+    private String rawData;
     private T result;
 
     public int getResponseCode() {
@@ -20,20 +20,20 @@ public class ResultVO<T> {
         this.responseCode = responseCode;
     }
 
-    public String getLowData() {
-        return lowData;
+    public String getRawData() {
+        return rawData;
     }
 
-    public void setLowData(String lowData) {
-        this.lowData = lowData;
+    public void setRawData(String rawData) {
+        this.rawData = rawData;
     }
 
     /**
-     * The raw body is stored before parsing, so lowData is set even if Gson throws on malformed
+     * The raw body is stored before parsing, so rawData is set even if Gson throws on malformed
      * JSON.
      */
     public void setResponseBody(String json, Class<T> clazz) {
-        this.setLowData(json);
+        this.setRawData(json);
         Gson gson = new Gson();
         this.result = gson.fromJson(json, clazz);
     }
@@ -43,7 +43,7 @@ public class ResultVO<T> {
      * erasure.
      */
     public void setResponseBodyFromType(String json, Type type) {
-        this.setLowData(json);
+        this.setRawData(json);
         Gson gson = new Gson();
         this.result = gson.fromJson(json, type);
     }
